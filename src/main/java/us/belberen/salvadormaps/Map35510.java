@@ -113,7 +113,7 @@ public class Map35510 extends AndromoActivity implements LocationListener {
         }
 
         // Load Ads
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -223,7 +223,7 @@ public class Map35510 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads are loaded again into the same layout once the delay has passed.
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -17,6 +17,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -37,7 +40,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 	static String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
 	int variant = -1;
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 	MenuItem refreshMenuItem;
 	private int selectedIndex = -1;
 	WebView mapView = null;
@@ -127,8 +130,8 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 				// This is cleared before the permission check, so the fix that follows uses fine
 				// accuracy and updates the marker.
 				Map35512.this.needsInitialFix = false;
-				if(android.support.v4.content.a_2.checkSelfPermission(Map35512.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					|| android.support.v4.content.a_2.checkSelfPermission(Map35512.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+				if(ContextCompat.checkSelfPermission(Map35512.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					|| ContextCompat.checkSelfPermission(Map35512.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				{
 					if(ActivityCompat.shouldShowRequestPermissionRationale(Map35512.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						|| ActivityCompat.shouldShowRequestPermissionRationale(Map35512.this, Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -168,9 +171,9 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 								});
 							}
 						};
-						new android.support.v7.app.c.a(Map35512.this).b(message)
-							.a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener)
-							.a(cancelListener).c().show();
+						new AlertDialog.Builder(Map35512.this).setMessage(message)
+							.setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener)
+							.setOnCancelListener(cancelListener).create().show();
 					}
 					else
 					{
@@ -246,7 +249,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 		// The variant is resolved only while it is still unset.
 		if(this.variant == -1)
 		{
-			this.variant = ActivityHelper.resolveVariant(this);
+			this.variant = ThemeUtils.getThemeId(this);
 		}
 
 		this.setToolbarTitle(R.string.Map35512_activity_title);
@@ -273,8 +276,8 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 			        Map35512.this.pageLoading = false;
 					if(Map35512.this.locationEnabled)
 					{
-						if (android.support.v4.content.a_2.checkSelfPermission(Map35512.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-								|| android.support.v4.content.a_2.checkSelfPermission(Map35512.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(Map35512.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+								|| ContextCompat.checkSelfPermission(Map35512.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 							if (ActivityCompat.shouldShowRequestPermissionRationale(Map35512.this, Manifest.permission.ACCESS_FINE_LOCATION)
 									|| ActivityCompat.shouldShowRequestPermissionRationale(Map35512.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 								String message = Map35512.this.getString(R.string.location_permission_request);
@@ -307,9 +310,9 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 										});
 									}
 								};
-								new android.support.v7.app.c.a(Map35512.this).b(message)
-										.a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener)
-										.a(cancelListener).c().show();
+								new AlertDialog.Builder(Map35512.this).setMessage(message)
+										.setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener)
+										.setOnCancelListener(cancelListener).create().show();
 							} else {
 								ActivityCompat.requestPermissions(Map35512.this, Map35512.permissions, Map35512.REQUEST_ACCESS_FINE_LOCATION);
 							}
@@ -322,7 +325,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 					// The menu may not exist yet when the first page finishes loading.
 					if(Map35512.this.refreshMenuItem != null)
 					{
-						android.support.v4.view.g.a(Map35512.this.refreshMenuItem);
+						MenuItemCompat.collapseActionView(Map35512.this.refreshMenuItem);
 					}
 				}
 			});
@@ -355,7 +358,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 	{
 		if(this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 	}
 

@@ -16,6 +16,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -121,7 +124,7 @@ public class Map35514
 
         // Computed only once, while it still holds the -1 default.
         if (parentClassIndex == -1) {
-            parentClassIndex = ActivityHelper.getParentClassIndex(this);
+            parentClassIndex = ThemeUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Map35514_activity_title);
@@ -155,9 +158,9 @@ public class Map35514
                     if (locationEnabled) {
                         // Both permissions must be granted. If either is missing, both are
                         // requested again.
-                        if (android.support.v4.content.a_2.checkSelfPermission(Map35514.this,
+                        if (ContextCompat.checkSelfPermission(Map35514.this,
                                                                                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                            android.support.v4.content.a_2.checkSelfPermission(Map35514.this,
+                            ContextCompat.checkSelfPermission(Map35514.this,
                                                                                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                             // Shows the rationale first when the system asks for it. OK requests
@@ -207,11 +210,11 @@ public class Map35514
                                         });
                                     }
                                 };
-                                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Map35514.this);
-                                android.support.v7.app.c confirmDialog = alertBuilder.b(rationale)
-                                        .a(android.R.string.ok, listener)
-                                        .b(android.R.string.cancel, listener)
-                                        .a(cancelListener).c();
+                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Map35514.this);
+                                AlertDialog confirmDialog = alertBuilder.setMessage(rationale)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .setOnCancelListener(cancelListener).create();
                                 confirmDialog.show();
 
                             } else {
@@ -227,7 +230,7 @@ public class Map35514
                         }
                     }
                     if (refreshMenuItem != null) {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
 
@@ -262,7 +265,7 @@ public class Map35514
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -394,9 +397,9 @@ public class Map35514
                 firstFix = false;
                 // Bridge methods are called off the UI thread. That is why every loadUrl on
                 // mapView goes through runOnUiThread.
-                if (android.support.v4.content.a_2.checkSelfPermission(Map35514.this,
+                if (ContextCompat.checkSelfPermission(Map35514.this,
                                                                        Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.content.a_2.checkSelfPermission(Map35514.this,
+                    ContextCompat.checkSelfPermission(Map35514.this,
                                                                        Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Map35514.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
@@ -443,11 +446,11 @@ public class Map35514
                                 });
                             }
                         };
-                        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Map35514.this);
-                        android.support.v7.app.c confirmDialog = alertBuilder.b(rationale)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener).c();
+                        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Map35514.this);
+                        AlertDialog confirmDialog = alertBuilder.setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener).create();
                         confirmDialog.show();
 
                     } else {
