@@ -14,7 +14,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -85,9 +84,9 @@ public class MapScreenTest {
     /** Opens the screen from its launcher entry in the manifest. */
     private void open() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName("us.belberen.salvadormaps", screen.getName()));
+                .setPackage("us.belberen.salvadormaps");
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
-        assertEquals(1, entries.size());
+        assertTrue(entries.stream().anyMatch(entry -> entry.activityInfo.name.equals(screen.getName())));
         openedAt = SystemClock.uptimeMillis();
         controller = Robolectric.buildActivity(screen, launcher).setup();
         activity = controller.get();
