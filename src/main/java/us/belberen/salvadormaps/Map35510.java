@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -36,7 +37,7 @@ public class Map35510 extends AndromoActivity implements LocationListener {
     WebView mapView = null;
 
     // Store currently best location. Used to determine if a new location computed is a better one.
-    private Location currentLocation = null;
+    private volatile Location currentLocation = null;
 
     private LocationManager locationManager = null;
 
@@ -588,9 +589,10 @@ public class Map35510 extends AndromoActivity implements LocationListener {
         public double getLatitude() {
             // A result of 0.0 is also a real coordinate. Callers should check isLocationAvailable
             // instead of testing for zero.
+            Location location = currentLocation;
             if (locationEnabled) {
-                if (currentLocation != null) {
-                    return currentLocation.getLatitude();
+                if (location != null) {
+                    return location.getLatitude();
                 } else {
                     return 0.0;
                 }
@@ -606,9 +608,10 @@ public class Map35510 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public double getLongitude() {
+            Location location = currentLocation;
             if (locationEnabled) {
-                if (currentLocation != null) {
-                    return currentLocation.getLongitude();
+                if (location != null) {
+                    return location.getLongitude();
                 } else {
                     return 0.0;
                 }
@@ -623,6 +626,17 @@ public class Map35510 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void refreshCurrentLocation() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                // The page calls from WebView's thread; the flag and the location request belong
+                // to the UI thread, where fixes are delivered.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCurrentLocation();
+                    }
+                });
+                return;
+            }
             if (locationEnabled) {
                 // Clearing the flag first makes startLocationUpdates ask for fine accuracy and
                 // lets the next fix update the marker.

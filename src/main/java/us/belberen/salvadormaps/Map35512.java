@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -44,7 +45,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 	MenuItem refreshMenuItem;
 	private int selectedIndex = -1;
 	WebView mapView = null;
-	private Location lastLocation = null;
+	private volatile Location lastLocation = null;
 	private LocationManager locationManager = null;
 	boolean locationEnabled = true;
 	boolean needsInitialFix = true;
@@ -99,9 +100,10 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 		{
 			// 0.0 is also returned when no fix exists, and 0,0 is a real coordinate.
 			// isLocationAvailable tells the two cases apart.
-			if(Map35512.this.locationEnabled && Map35512.this.lastLocation != null)
+			Location location = Map35512.this.lastLocation;
+			if(Map35512.this.locationEnabled && location != null)
 			{
-				return Map35512.this.lastLocation.getLatitude();
+				return location.getLatitude();
 			}
 			else
 			{
@@ -112,9 +114,10 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 		@JavascriptInterface
 		public double getLongitude()
 		{
-			if(Map35512.this.locationEnabled && Map35512.this.lastLocation != null)
+			Location location = Map35512.this.lastLocation;
+			if(Map35512.this.locationEnabled && location != null)
 			{
-				return Map35512.this.lastLocation.getLongitude();
+				return location.getLongitude();
 			}
 			else
 			{
@@ -125,6 +128,19 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 		@JavascriptInterface
 		public void refreshCurrentLocation()
 		{
+			if(Looper.myLooper() != Looper.getMainLooper())
+			{
+				// The page calls from WebView's thread; the flag and the location request belong
+				// to the UI thread, where fixes are delivered.
+				Map35512.this.runOnUiThread(new Runnable()
+				{
+					public final void run()
+					{
+						JavaScriptInterface.this.refreshCurrentLocation();
+					}
+				});
+				return;
+			}
 			if(Map35512.this.locationEnabled)
 			{
 				// This is cleared before the permission check, so the fix that follows uses fine

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -51,7 +52,7 @@ public class Map35514
 
     private int pendingIndex = -1;
     WebView mapView = null;
-    private Location lastLocation = null;
+    private volatile Location lastLocation = null;
     private LocationManager locationManager = null;
 
     /**
@@ -372,8 +373,9 @@ public class Map35514
             // Returns 0.0 when there is no fix, which is also a valid coordinate. Callers should
             // check isLocationAvailable to tell the two apart.
             double latitude = 0.0;
-            if (locationEnabled && lastLocation != null) {
-                latitude = lastLocation.getLatitude();
+            Location location = lastLocation;
+            if (locationEnabled && location != null) {
+                latitude = location.getLatitude();
             }
             return latitude;
         }
@@ -382,8 +384,9 @@ public class Map35514
         public double getLongitude()
         {
             double longitude = 0.0;
-            if (locationEnabled && lastLocation != null) {
-                longitude = lastLocation.getLongitude();
+            Location location = lastLocation;
+            if (locationEnabled && location != null) {
+                longitude = location.getLongitude();
             }
             return longitude;
         }
@@ -391,6 +394,19 @@ public class Map35514
         @JavascriptInterface
         public void refreshCurrentLocation()
         {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                // The page calls from WebView's thread; the flag and the location request belong
+                // to the UI thread, where fixes are delivered.
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        refreshCurrentLocation();
+                    }
+                });
+                return;
+            }
             if (locationEnabled) {
                 // Later requests ask for fine accuracy, and their fixes are reported to the page
                 // through refreshCurrentLocationMarker.

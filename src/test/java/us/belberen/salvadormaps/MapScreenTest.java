@@ -38,6 +38,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -124,11 +125,20 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Calls the bridge as the page does: from WebView's own looper thread, not the UI thread. */
     private Object bridge(String name, Object... args) throws Exception {
         Object bridge = page().getJavascriptInterface("andromomap");
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name)) {
-                return method.invoke(bridge, args);
+                FutureTask<Object> call = new FutureTask<>(() -> {
+                    Looper.prepare();
+                    return method.invoke(bridge, args);
+                });
+                Thread javaBridge = new Thread(call);
+                javaBridge.start();
+                javaBridge.join();
+                idle();
+                return call.get();
             }
         }
         throw new AssertionError("no bridge method " + name);
