@@ -40,7 +40,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 	// granted.
 	static String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	int variant = -1;
+	int theme = -1;
 	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 	MenuItem refreshMenuItem;
 	private int selectedIndex = -1;
@@ -262,10 +262,10 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 	{
 		super.onCreate(savedInstanceState);
 
-		// The variant is resolved only while it is still unset.
-		if(this.variant == -1)
+		// The theme is looked up only while it is still unset.
+		if(this.theme == -1)
 		{
-			this.variant = ThemeUtils.getThemeId(this);
+			this.theme = ThemeUtils.getThemeId(this);
 		}
 
 		this.setToolbarTitle(R.string.Map35512_activity_title);

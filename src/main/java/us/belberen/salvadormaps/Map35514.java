@@ -47,7 +47,7 @@ public class Map35514
      */
     static String locationPermissions[] = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    int parentClassIndex = -1;
+    int theme = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int pendingIndex = -1;
@@ -124,8 +124,8 @@ public class Map35514
         super.onCreate(savedInstanceState);
 
         // Computed only once, while it still holds the -1 default.
-        if (parentClassIndex == -1) {
-            parentClassIndex = ThemeUtils.getThemeId(this);
+        if (theme == -1) {
+            theme = ThemeUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Map35514_activity_title);
