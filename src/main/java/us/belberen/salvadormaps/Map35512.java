@@ -176,7 +176,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 						};
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 						{
-							public final void onCancel(DialogInterface arg0)
+							public final void onCancel(DialogInterface dialog)
 							{
 								Map35512.this.runOnUiThread(new Runnable()
 								{
@@ -458,7 +458,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 	}
 
 	// Calls the parameterless WebView method with the given name, if it exists.
-	private void invokeWebViewMethod(String pauseResume)
+	private void invokeWebViewMethod(String methodName)
 	{
 		if (this.mapView != null) 
 		{
@@ -466,7 +466,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 			{
 				// getMethod finds only public methods. A missing name throws and is ignored, so
 				// the call becomes a no-op.
-				Method method = WebView.class.getMethod(pauseResume);
+				Method method = WebView.class.getMethod(methodName);
 				if (method != null) 
 				{
 					method.invoke(this.mapView);
@@ -603,8 +603,8 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 							// new fix is tighter. The cast truncates toward zero: 12.5 against
 							// 30.0 gives -17 and replaces the fix, but 20.0 against 20.7 gives 0
 							// and keeps the old one.
-							int result = (int) (location.getAccuracy() - this.lastLocation.getAccuracy());
-							if (result < 0) 
+							int accuracyDifferential = (int) (location.getAccuracy() - this.lastLocation.getAccuracy());
+							if (accuracyDifferential < 0) 
 							{
 								this.lastLocation = location;
 								this.runOnUiThread(new Runnable()
