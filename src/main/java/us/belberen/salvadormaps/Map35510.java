@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
@@ -23,7 +22,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -82,8 +80,6 @@ public class Map35510 extends AndromoActivity implements LocationListener {
             // breaks every call made from map.html.
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-            int apiVersion = Build.VERSION.SDK_INT;
-
             mapView.setWebViewClient(new WebViewClient() {
 
                 @Override
@@ -114,7 +110,7 @@ public class Map35510 extends AndromoActivity implements LocationListener {
         }
 
         // Load Ads
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -224,7 +220,7 @@ public class Map35510 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads are loaded again into the same layout once the delay has passed.
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**

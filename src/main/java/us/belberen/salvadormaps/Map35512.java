@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
@@ -26,7 +25,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -270,14 +268,13 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 
 		this.setToolbarTitle(R.string.Map35512_activity_title);
 
-		this.mapView = (WebView) this.findViewById(R.id.webViewMap);
+		this.mapView = this.findViewById(R.id.webViewMap);
 		if(this.mapView != null)
 		{
 			this.mapView.getSettings().setJavaScriptEnabled(true);
 			this.mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 			// Scripts in map.html reach the bridge under the name "andromomap".
 			this.mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-			int sdk = Build.VERSION.SDK_INT;
 			this.mapView.setWebViewClient(new WebViewClient() {
 			    @Override
 			    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -350,7 +347,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 			this.mapView.loadUrl("file:///android_asset/Map35512/map.html");
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -454,7 +451,7 @@ public class Map35512 extends AndromoActivity implements LocationListener {
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	// Calls the parameterless WebView method with the given name, if it exists.

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
@@ -130,7 +129,7 @@ public class Map35514
 
         setToolbarTitle(R.string.Map35514_activity_title);
 
-        mapView = (WebView) findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (mapView != null) {
 
             mapView.getSettings().setJavaScriptEnabled(true);
@@ -138,8 +137,6 @@ public class Map35514
             // Exposes the methods marked @JavascriptInterface to the page as the global
             // "andromomap".
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-            int sdkVersion = Build.VERSION.SDK_INT;
 
             mapView.setWebViewClient(new WebViewClient()
             {
@@ -242,7 +239,7 @@ public class Map35514
             mapView.loadUrl("file:///android_asset/Map35514/map.html");
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -345,7 +342,7 @@ public class Map35514
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -589,24 +586,19 @@ public class Map35514
 
             if (locationManager != null) {
 
-                // Both branches pass 0 ms and 0 m to requestLocationUpdates, so the provider may
-                // deliver fixes as often as it can.
-                int locationRetrievalTimeout = 0;
-
                 // Coarse accuracy for the first fix, fine accuracy afterwards
                 Criteria criteria = new Criteria();
                 if (firstFix) {
-                    locationRetrievalTimeout = 0;
                     criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
-                    locationRetrievalTimeout = 0;
                     criteria.setAccuracy(Criteria.ACCURACY_FINE);
                 }
                 // Only enabled providers are considered. If none matches, nothing is requested and
                 // lastLocation keeps its previous value.
                 String bestProviderName = locationManager.getBestProvider(criteria, true);
                 if (bestProviderName != null) {
-                    locationManager.requestLocationUpdates(bestProviderName, locationRetrievalTimeout, 0, this);
+                    // 0 ms and 0 m let the provider deliver fixes as often as it can.
+                    locationManager.requestLocationUpdates(bestProviderName, 0, 0, this);
                     // Seeds lastLocation with the provider's cached fix, which may be null or
                     // older than the fix just requested.
                     lastLocation = locationManager.getLastKnownLocation(bestProviderName);
