@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Every job of the three map screens, each run on all three, through the screens' own code as
+ * What the three map screens do, each run on all three, through the screens' own code as
  * Android (Robolectric) drives it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -169,7 +169,6 @@ public class MapScreenTest {
         return ads.getChildAt(0);
     }
 
-    // Job 1
     @Test
     public void opensWithItsTitlePageBridgeAndAd() throws Exception {
         open();
@@ -182,7 +181,6 @@ public class MapScreenTest {
         assertNotNull(adBanner());
     }
 
-    // Job 10
     @Test
     public void upOpensTheFirstScreenFromTheOthers() {
         open();
@@ -196,7 +194,6 @@ public class MapScreenTest {
         }
     }
 
-    // Job 11
     @Test
     public void adLoadsAgainAfterTheDefaultDelay() {
         open();
@@ -208,7 +205,6 @@ public class MapScreenTest {
         assertNotSame(first, adBanner());
     }
 
-    // Job 2
     @Test
     public void pageFinishedStartsCoarseUpdatesWhenBothPermissionsAreHeld() {
         openWithLocationGranted();
@@ -217,7 +213,6 @@ public class MapScreenTest {
         assertFalse(listening(NETWORK_PROVIDER));
     }
 
-    // Job 2
     @Test
     public void pageFinishedRequestsBothPermissionsWhenNotHeld() {
         open();
@@ -228,7 +223,6 @@ public class MapScreenTest {
         assertFalse(listening(GPS_PROVIDER));
     }
 
-    // Job 2
     @Test
     public void rationaleDialogRequestsOnOkAndHidesLocationOnCancelOrDismiss() {
         open();
@@ -255,7 +249,6 @@ public class MapScreenTest {
         assertEquals("javascript:hideMyLocation()", page().getLastLoadedUrl());
     }
 
-    // Job 3
     @Test
     public void permissionAnswerStartsUpdatesOnlyWhenAllAreGranted() {
         open();
@@ -276,7 +269,6 @@ public class MapScreenTest {
         assertTrue(listening(GPS_PROVIDER));
     }
 
-    // Jobs 4 and 5
     @Test
     public void firstFixIsStoredSilentlyAndLaterFixesAreSentWhenTighter() throws Exception {
         openWithLocationGranted();
@@ -319,7 +311,6 @@ public class MapScreenTest {
         assertEquals(-12.93, bridge("getLatitude"));
     }
 
-    // Job 5
     @Test
     public void stopLocationRequestStopsUpdates() throws Exception {
         openWithLocationGranted();
@@ -329,7 +320,6 @@ public class MapScreenTest {
         assertFalse(listening(NETWORK_PROVIDER));
     }
 
-    // Job 6
     @Test
     public void directionsNeedAnAppForTheNavigationUri() throws Exception {
         open();
@@ -349,7 +339,6 @@ public class MapScreenTest {
         assertEquals(navigation.getData(), started.getData());
     }
 
-    // Job 7
     @Test
     public void refreshReloadsAndShowsLoadingWhileThePageLoads() {
         open();
@@ -368,7 +357,6 @@ public class MapScreenTest {
         assertTrue(refreshItem().isActionViewExpanded());
     }
 
-    // Job 8
     @Test
     public void rotationClosesTheInfoWindow() {
         open();
@@ -380,7 +368,6 @@ public class MapScreenTest {
         assertEquals("javascript:closeActiveInfoWindow()", page().getLastLoadedUrl());
     }
 
-    // Job 9
     @Test
     public void pauseStopsUpdatesAndResumeRestartsOnlyTheWebView() throws Exception {
         openWithLocationGranted();
